@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.alrania.lezginka.R;
 import ru.alrania.lezginka.utilites.LezginkaPlayer;
 
-@RunWith(org.robolectric.RobolectricTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class AppTest {
     static final String URL = "http://media.example/for_apps_files/lezginka/audio/2.mp3";
     final Application app = RuntimeEnvironment.getApplication();

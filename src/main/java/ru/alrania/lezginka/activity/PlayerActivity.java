@@ -63,15 +63,15 @@ public class PlayerActivity extends AppCompatActivity {
         audio = "http://media.example/for_apps_files/lezginka/audio/" + audio + ".mp3";
         Log.d("DDDDDDDDDDD", audio);
         LezginkaPlayer.playerView = new SimpleExoPlayerView(this);
-        LezginkaPlayer.playerView = (SimpleExoPlayerView) findViewById(R.id.player);
-        lezginkaImg = (RoundedImageView) findViewById(R.id.imgLezginka);
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
+        LezginkaPlayer.playerView = findViewById(R.id.player);
+        lezginkaImg = findViewById(R.id.imgLezginka);
+        txtTitle = findViewById(R.id.txtTitle);
         // Cover art comes from the app assets, e.g. img "12" loads images/12.jpg.
         Glide.with(this).load(Uri.parse("file:///android_asset/images/" + img + ".jpg")).into(lezginkaImg);
         txtTitle.setText(title);
 
-        exo_pause = (ImageButton) findViewById(R.id.exo_pause);
-        exo_play = (ImageButton) findViewById(R.id.exo_play);
+        exo_pause = findViewById(R.id.exo_pause);
+        exo_play = findViewById(R.id.exo_play);
 
         // Closes this screen when the matching broadcast arrives
         br = new BroadcastReceiver() {
@@ -110,7 +110,7 @@ this.registerReceiver(br, mIntentFilter);
             }
         });
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }

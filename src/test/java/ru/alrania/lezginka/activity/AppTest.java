@@ -77,7 +77,7 @@ public class AppTest {
     public void onlinePlayerShowsTheTrackAndStartsTheStream() throws Exception {
         PlayerActivity a = open();
         assertEquals("Лезгинка 2", ((TextView) a.findViewById(R.id.txtTitle)).getText().toString());
-        ImageView cover = (ImageView) a.findViewById(R.id.imgLezginka);
+        ImageView cover = a.findViewById(R.id.imgLezginka);
         for (int k = 0; k < 100 && cover.getDrawable() == null; k++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

@@ -82,8 +82,8 @@ public class PlayerService extends Service {
 
         // API 20 to 25 needs no channel. On API 19 and below this method posts nothing and the
         // service does not enter the foreground.
-        if (android.os.Build.VERSION.SDK_INT > 19) {
-            if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 notification = new NotificationCompat.Builder(this)
                         .setContentTitle("Играет: " + title)
                         .setContentText("Открыть список")
@@ -98,7 +98,7 @@ public class PlayerService extends Service {
 
         // From API 26 a channel must exist before posting. Creating it again with the same ID does
         // not add a second channel.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             NotificationChannel notificationChannel = new NotificationChannel(
